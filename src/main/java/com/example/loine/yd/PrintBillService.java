@@ -113,8 +113,8 @@ public class PrintBillService extends IntentService {
             Intent intentMsg = new Intent("android.prnt.message");
             intentMsg.putExtra("ret", ret);
             sendBroadcast(intentMsg);
-        } catch (JSONException e) {
-            // A missing key or malformed content ends here. Nothing after the failing call is
+        } catch (JSONException | NumberFormatException e) {
+            // A missing key, an amount that is not a number or other malformed content ends here. Nothing after the failing call is
             // drawn or printed, and neither the toast nor the broadcast is sent.
             e.printStackTrace();
         }
@@ -796,8 +796,8 @@ public class PrintBillService extends IntentService {
 
     /**
      * Rounds to two decimals, half up: "2.345" prints as 2.35 and "5" as 5.00. Text that is not a
-     * decimal number makes the BigDecimal constructor throw NumberFormatException. The
-     * JSONException handler in onHandleIntent does not catch that.
+     * decimal number makes the BigDecimal constructor throw NumberFormatException, which ends in
+     * onHandleIntent's handler for malformed content.
      */
     private BigDecimal formatDecimal(String str){
         BigDecimal bigDecimalw = new BigDecimal(str);

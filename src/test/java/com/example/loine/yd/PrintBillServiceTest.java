@@ -168,9 +168,12 @@ public class PrintBillServiceTest {
     }
 
     @Test
-    public void contentMissingAKeyShowsNothing() {
-        List<String> lines = print(2, "{'qrCode':'','stores_name':'Lakeside'}");
-        assertTrue(lines.stream().noneMatch(l -> l.equals("printPage")));
+    public void malformedContentShowsNothing() {
+        // a missing key, then a receipt whose total is not a number
+        for (List<String> lines : List.of(print(2, "{'qrCode':'','stores_name':'Lakeside'}"),
+                print(1, String.format(RECEIPT, "").replace("'total':'44'", "'total':''")))) {
+            assertTrue(lines.stream().noneMatch(l -> l.equals("printPage")));
+        }
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(broadcasts().isEmpty());
     }
