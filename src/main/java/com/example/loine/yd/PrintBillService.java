@@ -114,8 +114,9 @@ public class PrintBillService extends IntentService {
             intentMsg.putExtra("ret", ret);
             sendBroadcast(intentMsg);
         } catch (JSONException | NumberFormatException e) {
-            // A missing key, an amount that is not a number or other malformed content ends here. Nothing after the failing call is
-            // drawn or printed, and neither the toast nor the broadcast is sent.
+            // A missing key, an amount that is not a number or other malformed content ends here.
+            // Nothing after the failing call is drawn or printed, and neither the toast nor the
+            // broadcast is sent.
             e.printStackTrace();
         }
 
