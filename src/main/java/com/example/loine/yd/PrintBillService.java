@@ -508,7 +508,7 @@ public class PrintBillService extends IntentService {
                 "simsun", 20, 0, 0x01, 0) + blankLine*2;
 
         //-----------------充值汇总-----------------
-        if (json.get("cardSwitch").equals("1")){
+        if (json.get("cardSwitch").toString().equals("1")){
             top += printer.drawTextEx("充值汇总", 5, top, -1, -1,
                     "simsun", 20, 0, 0x01, 0) + 5;
             top += printer.drawTextEx("------------------------------------------------", 0, top, -1,

@@ -133,6 +133,10 @@ public class PrintBillServiceTest {
                 ": 消费金额：Etotal", ": 桌均消费：BfrequencyAvg", ": 实收总计：R", ": 充值金额：500",
                 ": 收款笔数：4", ": Voucher", ": 30");
         assertReported("打印成功", 0);
+
+        // the switch sent as a number turns the recharge section on as well
+        lines = print(4, json.toString().replace("'cardSwitch':'1'", "'cardSwitch':1"));
+        assertPrinted(lines, "setupPage 384x1820", ": 充值汇总", ": 充值金额：500");
     }
 
     @Test
@@ -158,6 +162,10 @@ public class PrintBillServiceTest {
         List<String> lines = print(1, String.format(RECEIPT, png.toURI()));
         assertPrinted(lines, "setupPage 384x1115", "drawBitmap (90,565) 180x180", "(85,745) size 20: 2026-12-17 12:30");
         assertReported("打印成功", 0);
+
+        // an address that cannot be read leaves the QR block blank and the receipt still prints
+        lines = print(1, String.format(RECEIPT, new File(folder.getRoot(), "missing.png").toURI()));
+        assertPrinted(lines, "setupPage 384x1115", "drawBitmap (90,565) 180x180", "(85,745) size 20: 2026-12-17 12:30");
     }
 
     @Test
