@@ -197,11 +197,11 @@ public class PrintBillService extends IntentService {
         JSONArray arrPay = json.getJSONArray("pay_way_list");
 
         //是否添加二维码
-        int qraCodeHeight=0;
-        // An empty qrCode leaves qraCodeHeight at 0 and skips the QR block drawn later. The same
+        int qrCodeHeight=0;
+        // An empty qrCode leaves qrCodeHeight at 0 and skips the QR block drawn later. The same
         // test is repeated there, so the two must change together.
         if (!json.get("qrCode").toString().equals("")){
-            qraCodeHeight=280;
+            qrCodeHeight=280;
         }
         // Each non-empty spec_requirement or remarks reserves one extra row, and a second when it
         // has 10 or more characters. It is drawn in a 178-wide box at size 18, so it may wrap.
@@ -230,7 +230,7 @@ public class PrintBillService extends IntentService {
         // The page height is fixed before anything is drawn, so it must grow with every row the
         // drawing below adds. Example: 3 dishes, 2 payments and one dish with a 12-character
         // remark give cpNumber 2, so 660 + (3 + 2 + 2) × 25 = 835, or 1115 with a QR code.
-        printer.setupPage(384, qraCodeHeight+addHeight+(arrCp.length()+arrPay.length()+cpNumber)*lineHeight);
+        printer.setupPage(384, qrCodeHeight+addHeight+(arrCp.length()+arrPay.length()+cpNumber)*lineHeight);
 
         // 标题
         top += printer.drawTextEx(json.get("stores_name").toString(), 150 - (json.get("stores_name").toString().length() / 2) * 14,
@@ -350,7 +350,7 @@ public class PrintBillService extends IntentService {
 
         if (!json.get("qrCode").toString().equals("")){
             // The image is scaled to 180 × 180 and drawn at x 90. top then moves by drawBitmap's
-            // return plus another 180; qraCodeHeight reserves 280 for this block.
+            // return plus another 180; qrCodeHeight reserves 280 for this block.
             Bitmap img = ImageUtil.getBitmap(json.get("qrCode").toString());
             Bitmap layerBitmap = Bitmap.createScaledBitmap(img, 180, 180, true);
             top+=printer.drawBitmap(layerBitmap, 90, top);
@@ -573,14 +573,14 @@ public class PrintBillService extends IntentService {
 
 
         //是否添加二维码
-        int qraCodeHeight=0;
+        int qrCodeHeight=0;
         if (!json.get("qrCode").toString().equals("")){
-            qraCodeHeight=280;
+            qrCodeHeight=280;
         }
 
 
         // This height does not depend on content: 500, plus 280 when a QR code is printed.
-        printer.setupPage(384, qraCodeHeight+500);
+        printer.setupPage(384, qrCodeHeight+500);
 
         // 标题
         top += printer.drawTextEx(json.get("stores_name").toString(), 150 - (json.get("stores_name").toString().length() / 2) * 14,
@@ -659,14 +659,14 @@ public class PrintBillService extends IntentService {
 
 
         //是否添加二维码
-        int qraCodeHeight=0;
+        int qrCodeHeight=0;
         if (!json.get("qrCode").toString().equals("")){
-            qraCodeHeight=280;
+            qrCodeHeight=280;
         }
 
 
         // 460 + 20 + 6 × 20 = 600, plus 280 with a QR code.
-        printer.setupPage(384, qraCodeHeight+460+20+blankLine*6);
+        printer.setupPage(384, qrCodeHeight+460+20+blankLine*6);
 
         // 标题
         top += printer.drawTextEx(json.get("stores_name").toString(), 150 - (json.get("stores_name").toString().length() / 2) * 14,
