@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Prints one ticket per intent from the JSON in the "content" extra, chosen by the "type" extra: 0
- * printLineUp, 1 printUserTicket, 2 printRechargeTicket, 3 printAreaTicket, 4
+ * printLineUp, 1 printUserTicket, 2 printRechargeTicket, 3 printDishMarkingTicket, 4
  * printStatisticsTicket, 5 printConsumptionTicket. IntentService handles intents one at a time on
  * a worker thread, so one ticket's page setup, drawing and printPage never interleave with
  * another's.
@@ -62,7 +62,7 @@ public class PrintBillService extends IntentService {
             }else if (type==2){
                 ret=printRechargeTicket(json);
             }else if (type==3){
-                ret=printAreaTicket(json);
+                ret=printDishMarkingTicket(json);
             }else if(type==4){
                 ret=printStatisticsTicket(json);
             }else if(type==5){
@@ -727,7 +727,7 @@ public class PrintBillService extends IntentService {
      * @return
      * @throws JSONException
      */
-    private int printAreaTicket(JSONObject json ) throws JSONException {
+    private int printDishMarkingTicket(JSONObject json ) throws JSONException {
         int blankLine=20;//空行
         int top = 0;
 
