@@ -341,10 +341,8 @@ public class PrintBillService extends IntentService {
         // waiter and pay_waiter share one row, and only the height of pay_waiter is added to top.
         printer.drawTextEx(json.get("waiter").toString(), 5, top, -1, -1, "simsun",
                 18, 0, 0, 0);
-        int mTopNext = 0;
-        mTopNext=printer.drawTextEx(json.get("pay_waiter").toString(), 246,top, -1, -1,
+        top += printer.drawTextEx(json.get("pay_waiter").toString(), 246,top, -1, -1,
                 "simsun", 18, 0, 0, 0);
-        top += mTopNext;
 
         top +=blankLine+10;
 
@@ -468,12 +466,12 @@ public class PrintBillService extends IntentService {
         top += printer.drawTextEx("门店优惠："+json.get("eat_discount_price").toString(), 5, top, -1, -1, "simsun", 18,0, 0, 0) + 5;
         top += printer.drawTextEx("实收金额："+json.get("eat_reality").toString(), 5, top, -1, -1, "simsun", 18, 0, 0, 0) + 5;
 
-        printer.drawTextEx("消费人数："+json.get("eat_number").toString()+"", 192, top, -1, -1, "simsun", 18,0, 0, 0);
-        top += printer.drawTextEx("消费台数："+json.get("eat_frequency").toString()+"", 5, top, -1, -1, "simsun", 18, 0, 0, 0) + 5;
-        printer.drawTextEx("人均消费："+json.get("eat_avg").toString()+"", 192,  top,-1, -1, "simsun", 18, 0, 0, 0);
-        top += printer.drawTextEx("桌均消费："+json.get("eat_frequencyAvg").toString()+"", 5, top, -1, -1, "simsun", 18,0, 0, 0) + 5;
-        printer.drawTextEx("退菜金额："+json.get("eat_cancel_total").toString()+"", 192, top, -1, -1, "simsun", 18, 0, 0, 0);
-        top += printer.drawTextEx("退菜数量："+json.get("eat_cancel_number").toString()+"", 5, top, -1, -1, "simsun", 18, 0, 0, 0) + blankLine*2;
+        printer.drawTextEx("消费人数："+json.get("eat_number").toString(), 192, top, -1, -1, "simsun", 18,0, 0, 0);
+        top += printer.drawTextEx("消费台数："+json.get("eat_frequency").toString(), 5, top, -1, -1, "simsun", 18, 0, 0, 0) + 5;
+        printer.drawTextEx("人均消费："+json.get("eat_avg").toString(), 192,  top,-1, -1, "simsun", 18, 0, 0, 0);
+        top += printer.drawTextEx("桌均消费："+json.get("eat_frequencyAvg").toString(), 5, top, -1, -1, "simsun", 18,0, 0, 0) + 5;
+        printer.drawTextEx("退菜金额："+json.get("eat_cancel_total").toString(), 192, top, -1, -1, "simsun", 18, 0, 0, 0);
+        top += printer.drawTextEx("退菜数量："+json.get("eat_cancel_number").toString(), 5, top, -1, -1, "simsun", 18, 0, 0, 0) + blankLine*2;
 
         top += printer.drawTextEx("外带消费", 5, top, -1, -1,
                 "simsun", 20, 0, 0x01, 0) + 5;
@@ -801,9 +799,7 @@ public class PrintBillService extends IntentService {
      * onHandleIntent's handler for malformed content.
      */
     private BigDecimal formatDecimal(String str){
-        BigDecimal bigDecimalw = new BigDecimal(str);
-        BigDecimal reducedNumw = bigDecimalw.setScale(2,BigDecimal.ROUND_HALF_UP);
-        return reducedNumw;
+        return new BigDecimal(str).setScale(2,BigDecimal.ROUND_HALF_UP);
 
     }
 
